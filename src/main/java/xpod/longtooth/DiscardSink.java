@@ -1,0 +1,10 @@
+package xpod.longtooth;
+
+/**
+ * Sink that drops every packet.
+ */
+final class DiscardSink implements PacketSink {
+    @Override
+    public final void deliver(byte[] p) {
+    }
+}
