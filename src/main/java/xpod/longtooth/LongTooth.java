@@ -79,7 +79,7 @@ public class LongTooth {
 				try {
 					TunnelEngine.defaultPort = 30531;
 					TunnelEngine.localAddress = InetAddress.getByName("224.0.0.251");
-					TunnelEngine.groupAddress = new InetSocketAddress(TunnelEngine.localAddress, TunnelEngine.defaultPort);
+					TunnelEngine.serverAddress = new InetSocketAddress(TunnelEngine.localAddress, TunnelEngine.defaultPort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -96,7 +96,7 @@ public class LongTooth {
 						t.start();
 						
 						// activate engine
-						LongTooth.engine.heartbeat.activate(appKey);
+						LongTooth.engine.heartbeat.connect(appKey);
 						
 					}
 				}.start();

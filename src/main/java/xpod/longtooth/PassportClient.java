@@ -125,7 +125,7 @@ final class PassportClient extends LTBinaryArray {
 				SessionKey endpoint = ByteUtils.readEndpoint(packet, 2);
 				// A zero low id means no assignment yet; state goes back to ADDRESS_KNOWN so a new
 				// switch request follows.
-				if (endpoint.low == 0) {
+				if (endpoint.extra == 0) {
 					state = STATE_ADDRESS_KNOWN;
 				} else {
 					// 38 bytes is the fixed part before the two address strings.
@@ -150,8 +150,8 @@ final class PassportClient extends LTBinaryArray {
 							swipAddressSize);
 
 					System.out.println("ltaddr:" 
-							+ endpoint.high + ":"
-							+ endpoint.low + ",rtswipaddr:" 
+							+ endpoint.value + ":"
+							+ endpoint.extra + ",rtswipaddr:" 
 							+ rtAddress + ":"
 							+ rtPort + ",rtudpswipaddr:" 
 							+ rtAddress + ":"

@@ -5,6 +5,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
+import xpod.longtooth.UdpChannel.Datagram;
+
 /** Routes requests to a peer over the first path that becomes available.
  */
 final class Session

@@ -188,7 +188,7 @@ final class TunnelEngine extends Thread {
                             session.endpoint = ByteUtils.readEndpoint(data, 20);
                             session.lastLookupMillis = clock.getUptimeMillis();
                             System.out.println("find " + ByteUtils.formatId(targetId) +
-                                    " at " + session.endpoint.address + "," + session.endpoint.port);
+                                    " at " + session.endpoint.value + "," + session.endpoint.extra);
                         }
                         System.out.println("find " + ByteUtils.formatId(targetId));
                         break;
@@ -207,7 +207,7 @@ final class TunnelEngine extends Thread {
                         byte[] addr = new byte[4];
                         ByteUtils.copyBytes(addr, 0, data, 20, 4);
                         if (timestamp > 0L) {
-                            route.sendHeartbeat(timestamp + 1L);
+                            route.sendProbe(timestamp + 1L);
                         } else if (timestamp >= 0L) {
                             try {
                                 remoteAddress = new InetSocketAddress(
@@ -324,7 +324,7 @@ final class TunnelEngine extends Thread {
                                             route = getOrCreateRoute(0, new InetSocketAddress(
                                                     InetAddress.getByAddress(routeAddr), routePort));
                                             route.setToken(new byte[16]);
-                                            route.sendHeartbeat(clock.getUptimeMillis());
+                                            route.sendProbe(clock.getUptimeMillis());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -408,10 +408,10 @@ final class TunnelEngine extends Thread {
                                     }
                                     System.out.println("req_syn_ack " + System.currentTimeMillis());
                                     // 首次确认时启动发送窗口
-                                    if (!tunnel.ready) {
-                                        tunnel.ready = true;
+                                    if (!tunnel.keyed) {
+                                        tunnel.keyed = true;
                                         if (tunnel.window != null) {
-                                            tunnel.window.start(32);
+                                            tunnel.window.resetWindow(32);
                                         }
                                     }
                                     break;
@@ -465,10 +465,10 @@ final class TunnelEngine extends Thread {
                     }
                     case 6: { // TUNNEL_ACK_REQ
                         if (tunnel != null) {
-                            if (!tunnel.ready) {
-                                tunnel.ready = true;
+                            if (!tunnel.keyed) {
+                                tunnel.keyed = true;
                                 if (tunnel.window != null) {
-                                    tunnel.window.start(32);
+                                    tunnel.window.resetWindow(32);
                                 }
                             }
                         }
@@ -542,9 +542,9 @@ final class TunnelEngine extends Thread {
                             boolean exists = true;
                             // 序号在接收窗口内但尚未收到时视为不存在
                             receiver.lock.lock();
-                            int offset = seq - receiver.baseSeq;
+                            int offset = seq - receiver.readIndex;
                             if ((offset < 128 && offset >= 0 || offset >= -255 && offset < -128)
-                                    && receiver.slots[seq] == null) {
+                                    && receiver.chunks[seq] == null) {
                                 exists = false;
                             }
                             receiver.lock.unlock();
@@ -572,7 +572,7 @@ final class TunnelEngine extends Thread {
                                 reader.head %= 256;
                                 reader.count--;
                             }
-                            reader.items[reader.tail] = payload;
+                            reader.slots[reader.tail] = payload;
                             reader.tail++;
                             reader.tail %= 256;
                             reader.count++;
