@@ -56,11 +56,18 @@ public class EchoPeer {
 				} catch (InterruptedException ex) {
 					return;
 				}
-				LongTooth.request(peer, "echo", LongToothTunnel.LT_ARGUMENTS, System.getProperty("text", ""), null,
-						(tunnel, id, service, type, arguments, attachment) -> {
-							System.out.println(new String(arguments));
-							done.countDown();
-						});
+				// null: no path to the peer came up in time, e.g. while the link to the router is still starting
+				for (int tries = 0; tries < 3; tries++) {
+					if (LongTooth.request(peer, "echo", LongToothTunnel.LT_ARGUMENTS, System.getProperty("text", ""), null,
+							(tunnel, id, service, type, arguments, attachment) -> {
+								System.out.println(new String(arguments));
+								done.countDown();
+							}) != null) {
+						return;
+					}
+					System.out.println("no path to " + peer);
+				}
+				done.countDown();
 			}).start();
 		}
 
