@@ -302,12 +302,12 @@ abstract class LTBinaryArray<K, T> implements ChannelHandler {
 			} else if(this.sendQueue.getSize()==0) {
 
 				// The size is checked again under the lock, so a send() that raced in does not get
-				// its OP_WRITE cleared.
+				// its OP_WRITE cleared, and the key too, as a disconnect() may have dropped it.
 				this.lock.lock();
 
 				// no more data, remove listening <op_write>
 				// or every write complete, it will be trigger <op_write> again
-				if(this.sendQueue.getSize()==0) {
+				if(this.sendQueue.getSize()==0 && this.selectionKey!=null) {
 					
 					this.selectionKey.interestOps(SelectionKey.OP_READ);
 					

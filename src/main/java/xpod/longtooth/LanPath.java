@@ -102,8 +102,9 @@ final class LanPath implements PacketSink {
         if (lanDisabled) {
             return;
         }
-        // A loopback address, once set, is never replaced by another address.
-        if (this.address == null || !this.address.getAddress().isLoopbackAddress()) {
+        // A loopback address is only replaced by another loopback address (the same peer on
+        // this machine, on its new port), never by a non-loopback one.
+        if (this.address == null || !this.address.getAddress().isLoopbackAddress() || address.getAddress().isLoopbackAddress()) {
             this.address = address;
         }
         state = 1;

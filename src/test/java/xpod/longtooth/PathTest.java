@@ -62,6 +62,23 @@ public class PathTest {
 	}
 
 	@Test
+	public void lanPathTakesAPeersNewLoopbackAddress() throws Exception {
+		DatagramSocket gone = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		DatagramSocket back = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		back.setSoTimeout(5000);
+		Session session = new Session(Peers.b);
+		session.ownId = ByteUtils.parseId("9.1.1.1.1.1");
+		session.directLink.setAddress((InetSocketAddress) gone.getLocalSocketAddress());
+		session.directLink.setAddress((InetSocketAddress) back.getLocalSocketAddress()); // restarted, new port
+
+		advance(3001);
+		session.directLink.tick();
+		back.receive(new DatagramPacket(new byte[100], 100)); // the ping goes to the new port
+		gone.close();
+		back.close();
+	}
+
+	@Test
 	public void routerLinkProbesFourTimesThenReconnects() throws Exception {
 		ServerSocket router = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		router.setSoTimeout(5000);
