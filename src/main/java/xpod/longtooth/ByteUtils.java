@@ -120,7 +120,7 @@ final class ByteUtils
 				throw new Exception();
 
 			id = new LongPair();
-			id.first = (Integer.valueOf(parts[0]) & 0xFFFFFFFFFL) |
+			id.first = (Long.valueOf(parts[0]) & 0xFFFFFFFFFL) |
 				((Integer.valueOf(parts[1]) & 0xFFFL) << 36);
 
 			id.second = ((Integer.valueOf(parts[2]) & 0xFFFL) << 36) |
@@ -128,6 +128,7 @@ final class ByteUtils
 				((Integer.valueOf(parts[4]) & 0xFFFL) << 12) |
 				(Integer.valueOf(parts[5]) & 0xFFFL);
 		} catch (Throwable t) {
+			id = null;
 			System.out.println("Invalid LongTooth ID string '" + s + "'");
 		}
 		return id;

@@ -62,7 +62,7 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
                 (byte) 101, (byte) 3);
             byte[] d2 = new byte[24];
             // The digest is taken over 8 header bytes followed by 16 zero bytes.
-            ByteUtils.copyBytes(data, 8, d2, 0, 8);
+            ByteUtils.copyBytes(d2, 0, data, 8, 8);
             ByteUtils.sha256(d2, data, 20);
             connectState = 4;
             lastActivity = clock2.getUptimeMillis();

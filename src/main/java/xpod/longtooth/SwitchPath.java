@@ -59,6 +59,7 @@ final class SwitchPath implements PacketSink {
             // next probe comes about 18 s later.
             if (retries < 5) {
                 retries++;
+                lastProbeTime = now;
             } else {
                 retries = 0;
                 sendProbe(now);

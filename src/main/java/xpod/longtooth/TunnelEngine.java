@@ -892,12 +892,14 @@ final class TunnelEngine extends Thread {
                                       String data, LongToothAttachment attachment,
                                       LongToothServiceResponseHandler responseHandler) {
         if (data == null) data = "";
-        Session session = getOrCreatePeer(ByteUtils.parseId(remoteId));
+        LongPair id = ByteUtils.parseId(remoteId);
+        if (id == null) return null;
+        Session session = getOrCreatePeer(id);
+        lock.lock();
         byte[] keyBytes = new byte[10];
         ByteUtils.writeEndpoint(session.endpoint, keyBytes, 0);
         ByteUtils.writeInt(nextSeq, keyBytes, 6);
 
-        lock.lock();
         LongToothTunnelImpl tunnel = new LongToothTunnelImpl(this, session,
                 (byte) 3, nextSeq, serviceName);
         putTunnel(new ByteArrayKey(keyBytes), tunnel);
@@ -918,12 +920,14 @@ final class TunnelEngine extends Thread {
         if (data == null || offset < 0 || len < 0) {
             data = new byte[0]; offset = 0; len = 0;
         }
-        Session session = getOrCreatePeer(ByteUtils.parseId(remoteId));
+        LongPair id = ByteUtils.parseId(remoteId);
+        if (id == null) return null;
+        Session session = getOrCreatePeer(id);
+        lock.lock();
         byte[] keyBytes = new byte[10];
         ByteUtils.writeEndpoint(session.endpoint, keyBytes, 0);
         ByteUtils.writeInt(nextSeq, keyBytes, 6);
 
-        lock.lock();
         LongToothTunnelImpl tunnel = new LongToothTunnelImpl(this, session,
                 (byte) 3, nextSeq, serviceName);
         putTunnel(new ByteArrayKey(keyBytes), tunnel);

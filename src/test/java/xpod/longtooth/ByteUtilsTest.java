@@ -19,6 +19,8 @@ public class ByteUtilsTest {
 		assertEquals(id, ByteUtils.readId(packet, 2));
 
 		assertNull(ByteUtils.parseId("7.1.1599"));
+		assertNull(ByteUtils.parseId("7.1.x.3172.1830.15"));
+		assertEquals("4000000000.1.1.1.1.1", ByteUtils.formatId(ByteUtils.parseId("4000000000.1.1.1.1.1"))); // 36-bit provider
 	}
 
 	@Test

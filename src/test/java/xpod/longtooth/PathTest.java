@@ -1,5 +1,6 @@
 package xpod.longtooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +119,16 @@ public class PathTest {
 			Thread.sleep(10);
 		}
 		assertTrue(link.isEstablished());
+
+		// a keep-alive carries this peer's endpoint, and its digest covers it
+		advance(1001);
+		link.sendKeepalive();
+		byte[] keepalive = new byte[52];
+		new DataInputStream(second.getInputStream()).readFully(keepalive);
+		assertEquals(3, keepalive[19]);
+		assertEquals(Peers.b.localId.value, ByteUtils.readEndpoint(keepalive, 8).value);
+		byte[] signed = Arrays.copyOf(Arrays.copyOfRange(keepalive, 8, 16), 24);
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(signed), Arrays.copyOfRange(keepalive, 20, 52));
 		router.close();
 	}
 }
