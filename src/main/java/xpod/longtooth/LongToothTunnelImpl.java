@@ -91,8 +91,8 @@ final class LongToothTunnelImpl implements LongToothTunnel {
 
         int count = -1;
         // Datagram mode (flag 2) sends each call as one unacknowledged packet and needs no window.
-        if (type == 3 && stateA == 2 || 
-                type == 5 && stateB == 2) {
+        if (type == 3 && stateA == LT_DATAGRAM || 
+                type == 5 && stateB == LT_DATAGRAM) {
             // Oversized datagrams are refused by returning 0 rather than split.
             if (size > 1452) {
                 return 0;
@@ -196,12 +196,12 @@ final class LongToothTunnelImpl implements LongToothTunnel {
             this.responseHandler = handler;
             // Flag 1 selects a reliable stream and flag 2 selects datagrams; any other value marks
             // failure but the request is still sent.
-            if (flags == 1) {
-                stateA = 1;
+            if (flags == LT_STREAM) {
+                stateA = LT_STREAM;
                 window = new PacketWindow(session, this.engine.sender, 
                         this.engine.localId, tunnelId);
-            } else if (flags == 2) {
-                stateA = 2;
+            } else if (flags == LT_DATAGRAM) {
+                stateA = LT_DATAGRAM;
             } else {
                 failed = true;
             }
@@ -215,12 +215,12 @@ final class LongToothTunnelImpl implements LongToothTunnel {
         if (type == 5) {
             recvKey = key;
             this.attachment = attachment;
-            if (flags == 1) {
-                stateB = 1;
+            if (flags == LT_STREAM) {
+                stateB = LT_STREAM;
                 this.window = new PacketWindow(session, this.engine.sender, 
                         this.engine.localId, tunnelId);
-            } else if (flags == 2) {
-                stateB = 2;
+            } else if (flags == LT_DATAGRAM) {
+                stateB = LT_DATAGRAM;
             } else {
                 failed = true;
             }

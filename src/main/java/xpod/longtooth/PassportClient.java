@@ -44,7 +44,7 @@ final class PassportClient extends LTBinaryArray {
 		setAddress(address);
 
 		connect();
-		engine.eventDispatcher.enqueue(131073, peer, null,
+		engine.eventDispatcher.enqueue(LongToothEvent.EVENT_LONGTOOTH_STARTED, peer, null,
 				null, null);
 	}
 
@@ -105,7 +105,7 @@ final class PassportClient extends LTBinaryArray {
 							+ ", netid:" + netId);
 				} else {
 					state = STATE_NO_ADDRESS;
-					engine.eventDispatcher.enqueue(163841,
+					engine.eventDispatcher.enqueue(LongToothEvent.EVENT_LONGTOOTH_INVALID,
 							peer, null, null, null);
 				}
 			} else if (b == 4) {
@@ -116,7 +116,7 @@ final class PassportClient extends LTBinaryArray {
 						state = STATE_PASSPORT_WAIT;
 					} else {
 						state = STATE_FAILED;
-						engine.eventDispatcher.enqueue(163841,
+						engine.eventDispatcher.enqueue(LongToothEvent.EVENT_LONGTOOTH_INVALID,
 								peer, null, null, null);
 					}
 					return;
@@ -168,7 +168,7 @@ final class PassportClient extends LTBinaryArray {
 							new byte[16]);
 					state = STATE_CONNECTED;
 					engine.eventDispatcher
-							.enqueue(131074, peer, 
+							.enqueue(LongToothEvent.EVENT_LONGTOOTH_ACTIVATED, peer, 
 									null, null, null);
 				}
 			}

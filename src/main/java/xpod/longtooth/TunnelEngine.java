@@ -98,9 +98,9 @@ final class TunnelEngine extends Thread {
 
     // ==================== 初始化 ====================
     TunnelEngine(long localId, int appNum, LongToothEventHandler handler) throws IOException {
-        readBuffer = ByteBuffer.allocate(2800);
-        readArray = new byte[4200];
-        writeBuffer = ByteBuffer.allocate(2800);
+        readBuffer = ByteBuffer.allocate(RTConstant.SOCKET_BYTE_BUF_SIZE);
+        readArray = new byte[RTConstant.SOCKET_RECV_BUF_SIZE];
+        writeBuffer = ByteBuffer.allocate(RTConstant.SOCKET_BYTE_BUF_SIZE);
 
         pendingPackets = new ConcurrentLinkedQueue<LTBinaryArray>();
         tunnelsByKey = new ConcurrentHashMap<ByteArrayKey, LongToothTunnelImpl>();
@@ -342,11 +342,11 @@ final class TunnelEngine extends Thread {
                                             (byte) 5, remoteSeq, serviceName);
                                     tunnel.sendKey = acceptKey;
 
-                                    if (serviceType == 1) {
+                                    if (serviceType == LongToothTunnel.LT_STREAM) {
                                         byte[] intArr = new byte[4];
                                         ByteUtils.copyBytes(intArr, 0, data, 14, 4);
                                         tunnel.receiver = new StreamBuffer(intArr);
-                                    } else if (serviceType == 2) {
+                                    } else if (serviceType == LongToothTunnel.LT_DATAGRAM) {
                                         tunnel.reader = new RingBuffer();
                                     } else {
                                         tunnel.connected = true;
@@ -417,7 +417,7 @@ final class TunnelEngine extends Thread {
                                     break;
                                 }
                                 case -1: {
-                                    eventDispatcher.enqueue(262145, tunnel.session.ownId,
+                                    eventDispatcher.enqueue(LongToothEvent.EVENT_SERVICE_NOT_EXIST, tunnel.session.ownId,
                                             tunnel.serviceName, null, tunnel.attachment);
                                     tunnel.handshaked = true;
                                     tunnel.close();
@@ -449,11 +449,11 @@ final class TunnelEngine extends Thread {
                             ByteUtils.copyBytes(recvKey, 0, data, 23, keyLen);
                             tunnel.recvKey = recvKey;
 
-                            if (serviceType == 1) {
+                            if (serviceType == LongToothTunnel.LT_STREAM) {
                                 byte[] intArr = new byte[4];
                                 ByteUtils.copyBytes(intArr, 0, data, 14, 4);
                                 tunnel.receiver = new StreamBuffer(intArr);
-                            } else if (serviceType == 2) {
+                            } else if (serviceType == LongToothTunnel.LT_DATAGRAM) {
                                 tunnel.reader = new RingBuffer();
                             } else {
                                 tunnel.connected = true;
@@ -594,7 +594,7 @@ final class TunnelEngine extends Thread {
                         if (!localLongToothId.equals(fromId)) {
                             byte[] payload = new byte[len - 20];
                             ByteUtils.copyBytes(payload, 0, data, 20, payload.length);
-                            eventDispatcher.enqueue(163845, fromId, null, null,
+                            eventDispatcher.enqueue(LongToothEvent.EVENT_LONGTOOTH_BROADCAST, fromId, null, null,
                                     new SessionAttachment(ByteUtils.readInt(data, 14), payload));
                         }
                         return;
