@@ -1,6 +1,5 @@
 package xpod.longtooth;
 
-import java.net.SocketAddress;
 
 final class KeepAliveLink extends LTBinaryArray implements PacketSink {
     private TunnelEngine engine;
@@ -40,7 +39,7 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
         // into the header.
         ByteUtils.copyBytes(data, 8, d2, 12, 8);
         ByteUtils.sha256(d2, data, 20);
-        send((SocketAddress) null, data);
+        send(null, data);
         lock.lock();
         connectState = 2;
         lastActivity = clock2.getUptimeMillis();
@@ -72,7 +71,7 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
         }
         lock.unlock();
         if (data != null) {
-            send((SocketAddress) null, data);
+            send(null, data);
         }
     }
 
@@ -149,6 +148,6 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
 
     @Override
     public final void deliver(byte[] p) {
-        send((SocketAddress) null, p);
+        send(null, p);
     }
 }

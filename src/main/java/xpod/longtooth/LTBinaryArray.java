@@ -258,7 +258,6 @@ abstract class LTBinaryArray<K, T> implements ChannelHandler {
 		}
 
 		// fill-up the buffer, with enough data to send
-		PacketQueue sendQueue = this.sendQueue;
 
 		// The loop stops once position reaches this size, so the last packet added can push it
 		// past this value.

@@ -127,16 +127,6 @@ public class LongTooth {
 
 	public static int respond(LongToothTunnel ltt, int type, String text, LongToothAttachment param) {
 
-		// The encoded bytes are thrown away; sendTunnelText gets the original String.
-		if (text != null) {
-			try {
-				text.getBytes("utf8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-				text.getBytes();
-			}
-		}
-
 		return engine.sendTunnelText(ltt, type, text, param);
 
 	}

@@ -32,9 +32,7 @@ final class MulticastListener extends Thread {
 
 		while (true) {
 
-			WifiManager netManager;
-			
-			netManager = (WifiManager) this.context.getSystemService(
+			WifiManager netManager = (WifiManager) this.context.getSystemService(
 					Context.WIFI_SERVICE);
 			this.multicastLock = netManager
 					.createMulticastLock("ltp.multicast");

@@ -29,8 +29,6 @@ final class PacketQueue {
 	}
 
 	PacketQueue(int capacity) {
-		this.capacity = Integer.MAX_VALUE;
-
 		this.lock = new ReentrantLock();
 		
 		this.capacity = capacity;
@@ -75,9 +73,7 @@ final class PacketQueue {
 						
 			this.lock.lock();
 			
-			Node node;
-
-			node = new Node();
+			Node node = new Node();
 			node.data = data;
 
 			this.size += data.length;

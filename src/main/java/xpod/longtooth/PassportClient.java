@@ -1,7 +1,6 @@
 package xpod.longtooth;
 
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 
 final class PassportClient extends LTBinaryArray {
 	/**
@@ -180,7 +179,7 @@ final class PassportClient extends LTBinaryArray {
 							(byte) 100, (byte) 1);
 					ByteUtils.writeId(peer, data, 2);
 					ByteUtils.copyBytes(data, 14, packet, 14, 4);
-					send((SocketAddress) null, data);
+					send(null, data);
 					state = STATE_HELLO_SENT;
 				} else if (state == STATE_ADDRESS_KNOWN) {
 					byte[] data = UdpChannel.Datagram.buildHeader(40, null, null, 0,
@@ -196,7 +195,7 @@ final class PassportClient extends LTBinaryArray {
 					ByteUtils.sha256(hash, data, 20);
 					ByteUtils.writeInt(netId, data, 52);
 					ByteUtils.writeInt(lastAddressHash, data, 56);
-					send((SocketAddress) null, data);
+					send(null, data);
 
 					state = STATE_SWITCH_REQUESTED;
 				}

@@ -1,6 +1,5 @@
 package xpod.longtooth;
 
-import java.net.SocketAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -91,12 +90,12 @@ final class Session
 							null,
 							null,
 							0,
-							(byte)'e',
+							(byte)0x65,
 							(byte)5);
 					ByteUtils.writeId(ownId, datagram, 2);
 					ByteUtils.writeId(node.localLongToothId,
 						datagram, 20);
-					node.pinger.send((SocketAddress)null, datagram);
+					node.pinger.send(null, datagram);
 					timeout = 10;
 				}
 			}
@@ -129,7 +128,7 @@ final class Session
 				endpoint,
 				node.localId,
 				localPort,
-				(byte)'g',
+				(byte)0x67,
 				(byte)3);
 		datagram[20] = stream;
 		ByteUtils.writeId(ownId, datagram, 28);
@@ -157,7 +156,7 @@ final class Session
 			directLink.deliver(datagram);
 		} else
 		if (endpoint.extra != -1 && node.pinger.isEstablished()) {
-			node.pinger.send((SocketAddress)null, datagram);
+			node.pinger.send(null, datagram);
 			System.out.println("request data length " +
 				datagram.length +
 				" to " + endpoint.value + ":" + endpoint.extra);
@@ -175,7 +174,7 @@ final class Session
 				endpoint,
 				node.localId,
 				localPort,
-				(byte)'g',
+				(byte)0x67,
 				(byte)5);
 		datagram[20] = stream;
 		// The payload length is written as 2 bytes, so lengths above 65535 are truncated in the
@@ -202,7 +201,7 @@ final class Session
 			directLink.deliver(datagram);
 		} else
 		if (node.pinger.isEstablished()) {
-			node.pinger.send((SocketAddress)null, datagram);
+			node.pinger.send(null, datagram);
 		}
 
 		return 0;
@@ -241,7 +240,7 @@ final class Session
 			endpoint,
 			node.localId,
 			0,
-			(byte)'j',
+			(byte)0x6A,
 			(byte)1);
 		ByteUtils.writeId(node.localLongToothId, datagram, 20);
 		link.deliver(datagram);

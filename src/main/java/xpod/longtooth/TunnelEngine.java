@@ -3,7 +3,6 @@ package xpod.longtooth;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
@@ -306,7 +305,7 @@ final class TunnelEngine extends Thread {
                                         ByteUtils.writeInt(currentRoute.getIndex(), reachable, 14);
                                         reachable[18] = 0x65;
                                         reachable[19] = 7; // PASSPORT_CLIENT_REACHABLE
-                                        pinger.send((SocketAddress) null, reachable);
+                                        pinger.send(null, reachable);
                                     }
 
                                     SwitchPath route = null;
@@ -337,7 +336,6 @@ final class TunnelEngine extends Thread {
                                     }
 
                                     int remoteSeq = ByteUtils.readInt(data, 14);
-                                    ByteUtils.formatId(requesterId);
                                     tunnel = new LongToothTunnelImpl(this, session,
                                             (byte) 5, remoteSeq, serviceName);
                                     tunnel.sendKey = acceptKey;
@@ -386,7 +384,7 @@ final class TunnelEngine extends Thread {
                                                 (byte) 0x65, (byte) 7); // PASSPORT_CLIENT_REACHABLE
                                         ByteUtils.writeId(localLongToothId, path, 28);
                                         ByteUtils.writeId(tunnel.session.ownId, path, 40);
-                                        pinger.send((SocketAddress) null, path);
+                                        pinger.send(null, path);
                                     }
                                     int remotePort = ByteUtils.readInt(data, 25);
                                     if (remotePort > 0) {
@@ -700,7 +698,6 @@ final class TunnelEngine extends Thread {
                             if (!key.isValid() || handler == null) continue;
 
                             if (key.isReadable()) {
-                                key.channel();
                                 handler.onRead(readBuffer, readArray);
                             } else if (key.isWritable()) {
                                 handler.onWrite(writeBuffer);

@@ -163,9 +163,7 @@ final class UdpChannel extends Thread implements ChannelHandler {
 	@Override
 	public void send(SocketAddress remote, byte[] data) {
 		
-		Datagram datagram;
-		
-		datagram = new Datagram();
+		Datagram datagram = new Datagram();
 		datagram.address = remote;
 		datagram.data = data;
 		
