@@ -3,12 +3,12 @@ package xpod.longtooth;
 
 final class KeepAliveLink extends LTBinaryArray implements PacketSink {
     private TunnelEngine engine;
-    private Clock clock2;
+    private Clock clock;
 
     KeepAliveLink(TunnelEngine engine) {
         super(engine.selector);
         this.engine = engine;
-        this.clock2 = TunnelEngine.clock;
+        this.clock = TunnelEngine.clock;
     }
 
     public final boolean isEstablished() {
@@ -19,14 +19,14 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
     public final void enterIdle() {
         lock.lock();
         connectState = 5;
-        lastActivity = clock2.getUptimeMillis();
+        lastActivity = clock.getUptimeMillis();
         sequence = 0;
         lock.unlock();
     }
 
     @Override
     final void onReady() {
-        sendProbe(clock2.getUptimeMillis());
+        sendProbe(clock.getUptimeMillis());
     }
 
     final void sendProbe(long now) {
@@ -42,7 +42,7 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
         send(null, data);
         lock.lock();
         connectState = 2;
-        lastActivity = clock2.getUptimeMillis();
+        lastActivity = clock.getUptimeMillis();
         this.sequence++;
         lock.unlock();
     }
@@ -56,7 +56,7 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
         byte[] data = null;
         lock.lock();
         // Sends at most one keep-alive per second.
-        if (isEstablished() && clock2.getUptimeMillis() - lastActivity > 1000L) {
+        if (isEstablished() && clock.getUptimeMillis() - lastActivity > 1000L) {
             data = UdpChannel.Datagram.buildHeader(32, engine.localId, engine.localId, 0,
                 (byte) 101, (byte) 3);
             byte[] d2 = new byte[24];
@@ -64,7 +64,7 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
             ByteUtils.copyBytes(d2, 0, data, 8, 8);
             ByteUtils.sha256(d2, data, 20);
             connectState = 4;
-            lastActivity = clock2.getUptimeMillis();
+            lastActivity = clock.getUptimeMillis();
             // sequence counts unanswered messages; four unanswered probes or keep-alives
             // disconnect the link.
             sequence++;
@@ -78,7 +78,7 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
     final void resetIdle() {
         lock.lock();
         this.connectState = 5;
-        this.lastActivity = this.clock2.getUptimeMillis();
+        this.lastActivity = this.clock.getUptimeMillis();
         this.sequence = 0;
         lock.unlock();
     }
@@ -88,7 +88,7 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
             return;
         }
 
-        long now = this.clock2.getUptimeMillis();
+        long now = this.clock.getUptimeMillis();
         long diff = now - lastActivity;
 
         // Nothing happens within 3 s of activity; the inner repeats of this check are always true.
@@ -104,7 +104,7 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
               case 2:
                 if (diff > 3000L) {
                     if (this.sequence < 4) {
-                        sendProbe(this.clock2.getUptimeMillis());
+                        sendProbe(this.clock.getUptimeMillis());
                     } else {
                         this.disconnect();
                     }

@@ -38,21 +38,21 @@ final class LanPath implements PacketSink {
             return;
         }
         // With a known LAN address it pings the peer directly (subtype 4); otherwise it asks the
-        // server (subtype 2).
+        // LAN multicast group (subtype 2).
         if (address != null) {
             byte[] d = UdpChannel.Datagram.buildHeader(28, null, null, 0,
                 (byte) 104, (byte) 4);
             ByteUtils.writeId(this.session.ownId, d, 20);
             ByteUtils.writeId(session.node.localLongToothId, d, 32);
-            ByteUtils.writeInt(session.node.packetSender.getLocalPort2(), d, 44);
+            ByteUtils.writeInt(session.node.packetSender.getLocalPort(), d, 44);
             session.node.packetSender.send(address, d);
-        } else if (TunnelEngine.serverAddress != null) {
+        } else if (TunnelEngine.multicastAddress != null) {
             byte[] d = UdpChannel.Datagram.buildHeader(28, null, null, 0,
                 (byte) 104, (byte) 2);
             ByteUtils.writeId(session.ownId, d, 20);
             ByteUtils.writeId(session.node.localLongToothId, d, 32);
-            ByteUtils.writeInt(session.node.packetSender.getLocalPort2(), d, 44);
-            session.node.packetSender.send(TunnelEngine.serverAddress, d);
+            ByteUtils.writeInt(session.node.packetSender.getLocalPort(), d, 44);
+            session.node.packetSender.send(TunnelEngine.multicastAddress, d);
         }
         // State 0 means a ping is outstanding; setAddress moves it to 1 on reply.
         state = 0;
@@ -76,7 +76,7 @@ final class LanPath implements PacketSink {
         }
 
         if (state == 0 && now - lastSendTime > 100L) {
-            // Five unanswered pings at 100 ms intervals drop the address, returning to server
+            // Five unanswered pings at 100 ms intervals drop the address, returning to multicast
             // discovery.
             if (retryCount < 5) {
             	sendPing();

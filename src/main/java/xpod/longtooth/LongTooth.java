@@ -77,9 +77,9 @@ public class LongTooth {
 
 				// multicast group settings
 				try {
-					TunnelEngine.defaultPort = 30531;
-					TunnelEngine.localAddress = InetAddress.getByName("224.0.0.251");
-					TunnelEngine.serverAddress = new InetSocketAddress(TunnelEngine.localAddress, TunnelEngine.defaultPort);
+					TunnelEngine.multicastPort = 30531;
+					TunnelEngine.multicastGroup = InetAddress.getByName("224.0.0.251");
+					TunnelEngine.multicastAddress = new InetSocketAddress(TunnelEngine.multicastGroup, TunnelEngine.multicastPort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -96,7 +96,7 @@ public class LongTooth {
 						t.start();
 						
 						// activate engine
-						LongTooth.engine.heartbeat.connect(appKey);
+						LongTooth.engine.passport.connect(appKey);
 						
 					}
 				}.start();

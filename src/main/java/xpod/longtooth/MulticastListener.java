@@ -45,13 +45,13 @@ final class MulticastListener extends Thread {
 			try {
 
 				// bind to the multicast port, loopback mode on
-				multicastSocket = new MulticastSocket(TunnelEngine.defaultPort);
+				multicastSocket = new MulticastSocket(TunnelEngine.multicastPort);
 				// The timeout only makes receive return each second; the timeout itself is ignored
 				// below.
 				multicastSocket.setSoTimeout(1000); // 1 second timeout
 				multicastSocket.setLoopbackMode(true);
 
-				multicastSocket.joinGroup(TunnelEngine.localAddress); // join multicast group
+				multicastSocket.joinGroup(TunnelEngine.multicastGroup); // join multicast group
 
 				byte[] buffer = new byte[1472];
 

@@ -1,6 +1,7 @@
 package xpod.longtooth;
 
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 
 final class PassportClient extends LTBinaryArray {
 	/**
@@ -43,7 +44,7 @@ final class PassportClient extends LTBinaryArray {
 		setAddress(address);
 
 		connect();
-		engine.eventDispatcher.enqueue(LongToothEvent.EVENT_LONGTOOTH_STARTED, peer, null,
+		engine.eventDispatcher.enqueue(131073, peer, null,
 				null, null);
 	}
 
@@ -104,7 +105,7 @@ final class PassportClient extends LTBinaryArray {
 							+ ", netid:" + netId);
 				} else {
 					state = STATE_NO_ADDRESS;
-					engine.eventDispatcher.enqueue(LongToothEvent.EVENT_LONGTOOTH_INVALID,
+					engine.eventDispatcher.enqueue(163841,
 							peer, null, null, null);
 				}
 			} else if (b == 4) {
@@ -115,7 +116,7 @@ final class PassportClient extends LTBinaryArray {
 						state = STATE_PASSPORT_WAIT;
 					} else {
 						state = STATE_FAILED;
-						engine.eventDispatcher.enqueue(LongToothEvent.EVENT_LONGTOOTH_INVALID,
+						engine.eventDispatcher.enqueue(163841,
 								peer, null, null, null);
 					}
 					return;
@@ -167,7 +168,7 @@ final class PassportClient extends LTBinaryArray {
 							new byte[16]);
 					state = STATE_CONNECTED;
 					engine.eventDispatcher
-							.enqueue(LongToothEvent.EVENT_LONGTOOTH_ACTIVATED, peer, 
+							.enqueue(131074, peer, 
 									null, null, null);
 				}
 			}
@@ -179,7 +180,7 @@ final class PassportClient extends LTBinaryArray {
 							(byte) 100, (byte) 1);
 					ByteUtils.writeId(peer, data, 2);
 					ByteUtils.copyBytes(data, 14, packet, 14, 4);
-					send(null, data);
+					send((SocketAddress) null, data);
 					state = STATE_HELLO_SENT;
 				} else if (state == STATE_ADDRESS_KNOWN) {
 					byte[] data = UdpChannel.Datagram.buildHeader(40, null, null, 0,
@@ -195,7 +196,7 @@ final class PassportClient extends LTBinaryArray {
 					ByteUtils.sha256(hash, data, 20);
 					ByteUtils.writeInt(netId, data, 52);
 					ByteUtils.writeInt(lastAddressHash, data, 56);
-					send(null, data);
+					send((SocketAddress) null, data);
 
 					state = STATE_SWITCH_REQUESTED;
 				}

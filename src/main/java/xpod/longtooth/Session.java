@@ -215,7 +215,7 @@ final class Session
 	}
  
 	/**
-	 * A link replaces the current one only when none is set or both have the same getAddress2(),
+	 * A link replaces the current one only when none is set or both have the same getAddress(),
 	 * so the first address seen stays.
 	 */
 	final void setLink(SwitchPath link)
@@ -223,7 +223,7 @@ final class Session
 		lock.lock();
 		try {
 			if (this.link == null ||
-				this.link.getAddress2().equals(link.getAddress2())
+				this.link.getAddress().equals(link.getAddress())
 			) {
 				this.link = link;
 			}

@@ -80,7 +80,7 @@ final class SwitchPath implements PacketSink {
         }
     }
 
-    public final InetSocketAddress getAddress2() {
+    public final InetSocketAddress getAddress() {
         return this.address;
     }
 

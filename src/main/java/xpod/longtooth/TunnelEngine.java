@@ -26,16 +26,16 @@ final class TunnelEngine extends Thread {
     private ExecutorService executor;
     private ReentrantLock lock;
 
-    // ==================== 服务器配置 ====================
-    static InetAddress localAddress;
-    static InetSocketAddress serverAddress;
-    static int defaultPort;
+    // ==================== 组播配置 ====================
+    static InetAddress multicastGroup;
+    static InetSocketAddress multicastAddress;
+    static int multicastPort;
 
     // ==================== 网络通道 ====================
     WriterThread sender;
     Selector selector;
     UdpChannel packetSender;
-    PassportClient heartbeat;
+    PassportClient passport;
     KeepAliveLink pinger;
     SwitchPath currentRoute;
     InetSocketAddress remoteAddress;
@@ -53,7 +53,7 @@ final class TunnelEngine extends Thread {
     private byte[] readArray;
 
     // ==================== 连接池 ====================
-    private ConcurrentLinkedQueue<LTBinaryArray> pendingPackets;
+    private ConcurrentLinkedQueue<LTBinaryArray> pendingChannels;
     private ConcurrentHashMap<ByteArrayKey, LongToothTunnelImpl> tunnelsByKey;
 
     private LongToothTunnelImpl findTunnel(ByteArrayKey key) {
@@ -101,7 +101,7 @@ final class TunnelEngine extends Thread {
         readArray = new byte[RTConstant.SOCKET_RECV_BUF_SIZE];
         writeBuffer = ByteBuffer.allocate(RTConstant.SOCKET_BYTE_BUF_SIZE);
 
-        pendingPackets = new ConcurrentLinkedQueue<LTBinaryArray>();
+        pendingChannels = new ConcurrentLinkedQueue<LTBinaryArray>();
         tunnelsByKey = new ConcurrentHashMap<ByteArrayKey, LongToothTunnelImpl>();
         routesByAddress = new ConcurrentHashMap<InetSocketAddress, SwitchPath>();
         peersById = new ConcurrentHashMap<LongPair, Session>();
@@ -127,7 +127,7 @@ final class TunnelEngine extends Thread {
 
         new Thread(new TimeoutTask()).start();
 
-        heartbeat = new PassportClient(this);
+        passport = new PassportClient(this);
         pinger = new KeepAliveLink(this);
 
         start();
@@ -669,8 +669,8 @@ final class TunnelEngine extends Thread {
         }
     }
 
-    final void enqueue(LTBinaryArray packet) {
-        pendingPackets.add(packet);
+    final void enqueue(LTBinaryArray channel) {
+        pendingChannels.add(channel);
         selector.wakeup();
     }
 
@@ -680,7 +680,7 @@ final class TunnelEngine extends Thread {
             try {
                 // 处理待注册的通道
                 ChannelHandler channel;
-                while ((channel = pendingPackets.poll()) != null) {
+                while ((channel = pendingChannels.poll()) != null) {
                     SelectableChannel sc = channel.getSelectableChannel();
                     sc.register(selector, SelectionKey.OP_CONNECT, channel);
                 }
@@ -1010,12 +1010,12 @@ final class TunnelEngine extends Thread {
     final int sendToService(String serviceCode, byte[] data, int offset, int len) {
         int result = -1;
         try {
-            if (serverAddress != null) {
+            if (multicastAddress != null) {
                 byte[] packet = UdpChannel.Datagram.buildHeader(len, null, null,
                         ByteUtils.hash(serviceCode.getBytes()), (byte) 0x68, (byte) 1); // EXTRA_SERVICE
                 ByteUtils.writeId(localLongToothId, packet, 2);
                 ByteUtils.copyBytes(packet, 20, data, offset, len);
-                packetSender.send(serverAddress, packet);
+                packetSender.send(multicastAddress, packet);
             }
             result = 0;
         } catch (Exception e) {

@@ -86,7 +86,7 @@ final class UdpChannel extends Thread implements ChannelHandler {
 		
 	}
 	
-	final int getLocalPort2() {
+	final int getLocalPort() {
 		return this.channel.socket().getLocalPort();
 	}
 

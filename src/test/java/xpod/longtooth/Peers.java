@@ -95,7 +95,7 @@ final class Peers {
 	static TunnelEngine peer(long provider, String appKey, LongToothEventHandler handler) throws Exception {
 		TunnelEngine engine = new TunnelEngine(provider, 1, handler);
 		new MulticastListener(RuntimeEnvironment.getApplication(), engine).start();
-		engine.heartbeat.connect(appKey);
+		engine.passport.connect(appKey);
 		return engine;
 	}
 }
