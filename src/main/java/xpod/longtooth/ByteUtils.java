@@ -232,10 +232,10 @@ final class ByteUtils
 	final static void md5(byte[] dataIn, byte[] dataOut, int dataOutOffset)
 	{
 		try {
-			MessageDigest sha = MessageDigest.getInstance("MD5");
-			sha.update(dataIn);
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(dataIn);
 			// dataOutOffset is ignored; the digest always goes to offset 0.
-			sha.digest(dataOut, 0, 16);
+			digest.digest(dataOut, 0, 16);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -22,16 +22,16 @@ class Clock
 			context.getSharedPreferences("lt_machine_id", Context.MODE_PRIVATE);
 		String s = prefs.getString("id", "");
 		if (s == null || s.trim().length() == 0) {
-			TelephonyManager m = (TelephonyManager)
+			TelephonyManager telephony = (TelephonyManager)
 				context.getSystemService(Context.TELEPHONY_SERVICE);
-			if (m != null) {
-				s = m.getDeviceId();
+			if (telephony != null) {
+				s = telephony.getDeviceId();
 			}
 			if (s == null || s.trim().length() == 0) {
-				WifiManager m2 = (WifiManager)
+				WifiManager wifi = (WifiManager)
 					context.getSystemService(Context.WIFI_SERVICE);
-				if (m2 != null) {
-					WifiInfo info = m2.getConnectionInfo();
+				if (wifi != null) {
+					WifiInfo info = wifi.getConnectionInfo();
 					s = info.getMacAddress();
 				}
 			}
@@ -45,14 +45,14 @@ class Clock
 				s = null;
 			}
 		}
-		Long m = null;
+		Long machineId = null;
 		if (s != null) {
 			byte[] md5 = new byte[16];
 			ByteUtils.md5(s.getBytes(), md5, 0);
 			// Keeps the low 48 bits of the little-endian first 8 bytes of the MD5 digest.
-			m = ByteUtils.readLong(md5, 0) & 0xFFFFFFFFFFFFL;
+			machineId = ByteUtils.readLong(md5, 0) & 0xFFFFFFFFFFFFL;
 		}
-		return m;
+		return machineId;
 	}
 
 	/** Elapsed time in milliseconds unaffected by wall clock time changes. */

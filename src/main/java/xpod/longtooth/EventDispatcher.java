@@ -16,12 +16,12 @@ final class EventDispatcher implements Runnable {
 		
 	}
 
-	final void enqueue(int type, LongPair key, String stub, byte[] data, LongToothAttachment attachment) {
+	final void enqueue(int type, LongPair key, String name, byte[] data, LongToothAttachment attachment) {
 
 		Event event = new Event();
 		event.type = type;
 		event.key = key;
-		event.name = stub;
+		event.name = name;
 		// The data argument is ignored; listeners always get a null payload.
 		event.payload = null;
 		event.attachment = attachment;

@@ -140,8 +140,8 @@ final class KeepAliveLink extends LTBinaryArray implements PacketSink {
     }
 
     @Override
-    final void onPacket(byte[] packet, int payloadCount) {
-        engine.handlePacket(this, null, packet, payloadCount);
+    final void onPacket(byte[] packet, int packetLength) {
+        engine.handlePacket(this, null, packet, packetLength);
         // Any incoming packet returns the link to idle state and clears the miss count.
         resetIdle();
     }

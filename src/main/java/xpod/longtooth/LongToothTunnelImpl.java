@@ -6,9 +6,9 @@ final class LongToothTunnelImpl implements LongToothTunnel {
     Session session;
     String serviceName;
     StreamBuffer receiver;
-    boolean connected;
+    boolean receiveDone;
     PacketWindow window;
-    boolean failed;
+    boolean sendDone;
     RingBuffer reader;
     ReentrantLock lock = new ReentrantLock();
     byte[] sendKey;
@@ -17,12 +17,12 @@ final class LongToothTunnelImpl implements LongToothTunnel {
     int tunnelId;
     private long lastSentTime;
     private byte type;
-    private byte stateA = 0;
-    private byte stateB = 0;
+    private byte requestType = 0;
+    private byte responseType = 0;
     LongToothAttachment attachment;
     LongToothServiceResponseHandler responseHandler;
     boolean closed;
-    boolean handshaked;
+    boolean finished;
     private long lastCloseSent;
     private long lastActivity;
     long startTime;
@@ -44,7 +44,7 @@ final class LongToothTunnelImpl implements LongToothTunnel {
 
     @Override
     public final String getRemoteLongToothId() {
-        return this.session.address;
+        return this.session.idText;
     }
 
     @Override
@@ -91,8 +91,8 @@ final class LongToothTunnelImpl implements LongToothTunnel {
 
         int count = -1;
         // Datagram mode (flag 2) sends each call as one unacknowledged packet and needs no window.
-        if (type == 3 && stateA == LT_DATAGRAM || 
-                type == 5 && stateB == LT_DATAGRAM) {
+        if (type == 3 && requestType == LT_DATAGRAM || 
+                type == 5 && responseType == LT_DATAGRAM) {
             // Oversized datagrams are refused by returning 0 rather than split.
             if (size > 1452) {
                 return 0;
@@ -158,20 +158,20 @@ final class LongToothTunnelImpl implements LongToothTunnel {
     }
 
     private int sendRequest() {
-        int r = session.sendRequest(tunnelId, serviceName, stateA, this.sendKey);
+        int r = session.sendRequest(tunnelId, serviceName, requestType, this.sendKey);
         lastSentTime = clock.getUptimeMillis();
         return r;
     }
 
-    private int sendRequestAlt() {
-        int r = session.sendPayload(tunnelId, stateB, this.recvKey);
+    private int sendResponse() {
+        int r = session.sendPayload(tunnelId, responseType, this.recvKey);
         lastSentTime = clock.getUptimeMillis();
         return r;
     }
 
     final void checkRetransmit(long now) {
-        // Close is resent every second until the handshake completes.
-        if (closed && !handshaked && now - lastCloseSent > 1000L) {
+        // Close is resent every second until the close is acknowledged and the tunnel finished.
+        if (closed && !finished && now - lastCloseSent > 1000L) {
             sendClose();
             return;
         }
@@ -183,7 +183,7 @@ final class LongToothTunnelImpl implements LongToothTunnel {
             if (type == 3) {
                 sendRequest();
             } else if (type == 5) {
-                sendRequestAlt();
+                sendResponse();
             }
         }
     }
@@ -194,16 +194,16 @@ final class LongToothTunnelImpl implements LongToothTunnel {
             this.sendKey = key;
             this.attachment = attachment;
             this.responseHandler = handler;
-            // Flag 1 selects a reliable stream and flag 2 selects datagrams; any other value marks
-            // failure but the request is still sent.
+            // Flag 1 selects a reliable stream and flag 2 selects datagrams; any other value sends
+            // no stream, so the send side is done at once; the request is still sent.
             if (flags == LT_STREAM) {
-                stateA = LT_STREAM;
+                requestType = LT_STREAM;
                 window = new PacketWindow(session, this.engine.sender, 
                         this.engine.localId, tunnelId);
             } else if (flags == LT_DATAGRAM) {
-                stateA = LT_DATAGRAM;
+                requestType = LT_DATAGRAM;
             } else {
-                failed = true;
+                sendDone = true;
             }
             r = sendRequest();
         }
@@ -216,15 +216,15 @@ final class LongToothTunnelImpl implements LongToothTunnel {
             recvKey = key;
             this.attachment = attachment;
             if (flags == LT_STREAM) {
-                stateB = LT_STREAM;
+                responseType = LT_STREAM;
                 this.window = new PacketWindow(session, this.engine.sender, 
                         this.engine.localId, tunnelId);
             } else if (flags == LT_DATAGRAM) {
-                stateB = LT_DATAGRAM;
+                responseType = LT_DATAGRAM;
             } else {
-                failed = true;
+                sendDone = true;
             }
-            r = sendRequestAlt();
+            r = sendResponse();
         }
         return r;
     }

@@ -8,8 +8,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * Writers block while the window is full.
  */
 final class PacketWindow {
-    private SessionKey key;
-    private int netId;
+    private SessionKey localId;
+    private int tunnelId;
     /**
      * Slot index is the packet sequence number masked with 0xFF, so the array length must stay 256
      * for the & 0xFF arithmetic to wrap correctly.
@@ -28,16 +28,16 @@ final class PacketWindow {
     private long timeout; // packet timeout in milliseconds
     private long lastAck; // last acknowledge timestamp in milliseconds
     private long epoch; // record the last on-write time
-    private TunnelEngine.WriterThread callback;
+    private TunnelEngine.WriterThread writer;
 
     Session session;
     private Clock clock = TunnelEngine.clock;
 
-    PacketWindow(Session session, TunnelEngine.WriterThread callback, SessionKey key, int netId) {
+    PacketWindow(Session session, TunnelEngine.WriterThread writer, SessionKey localId, int tunnelId) {
         this.session = session;
-        this.callback = callback;
-        this.key = key;
-        this.netId = netId;
+        this.writer = writer;
+        this.localId = localId;
+        this.tunnelId = tunnelId;
         // Initial retransmit interval; acknowledge() replaces it with the measured round trip when
         // that exceeds 10 ms.
         timeout = 500L; // 500ms
@@ -186,13 +186,13 @@ final class PacketWindow {
         }
         if (count < windowSize) {
             byte[] d = UdpChannel.Datagram.buildHeader(1, session.endpoint,
-                        key, netId, (byte) 103, (byte) 9);
+                        localId, tunnelId, (byte) 103, (byte) 9);
             // Precedence is (base + count) & 0xFF, the first free slot.
             int wtail = base + count & 0xFF;
             d[20] = (byte) wtail;
             window[wtail] = new Packet(d);
             count += 1;
-            callback.enqueue(this);
+            writer.enqueue(this);
         }
         lock.unlock();
     }
@@ -244,7 +244,7 @@ final class PacketWindow {
                 // 1379 + 242.
                 int chunk = size > 1379 ? 1379 : size;
                 d = UdpChannel.Datagram.buildHeader(chunk + 1, session.endpoint, 
-                		key, 0, (byte) 103, (byte) 9);
+                		localId, 0, (byte) 103, (byte) 9);
                 ByteUtils.copyBytes(d, 21, buffer, offset, chunk);
                 offset += chunk;
                 size -= chunk;
@@ -265,14 +265,14 @@ final class PacketWindow {
                 size = 0;
             } else if (count < windowSize) {
                 int w = base + count & 0xFF;
-                // netId is written here rather than at header build time; the chunk built above
-                // used 0.
-                ByteUtils.writeInt(netId, d, 14);
+                // tunnelId is written here rather than at header build time; the chunk built
+                // above used 0.
+                ByteUtils.writeInt(tunnelId, d, 14);
                 d[20] = (byte) w;
                 window[w] = new Packet(d);
                 d = null;
                 count += 1;
-                callback.enqueue(this);
+                writer.enqueue(this);
             }
             lock.unlock();
         }

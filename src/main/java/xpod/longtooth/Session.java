@@ -12,7 +12,7 @@ final class Session
 {
 	TunnelEngine node;
 	LongPair ownId;
-	String address;
+	String idText;
 
 	SessionKey endpoint; // endpoint IP address and port of other device
 
@@ -25,7 +25,7 @@ final class Session
 	private static int stateIdle  = 0;
 	private static int stateRetry = 1;
 	private static int stateWait  = 2;
-	private DiscardSink buffer;
+	private DiscardSink discardSink;
 
 	LanPath directLink;
 
@@ -37,28 +37,28 @@ final class Session
 	 * A new session starts with no endpoint (extra -1) and a lookup time 10 s in the past, so the
 	 * first request looks the peer up at once.
 	 */
-	Session(TunnelEngine longtooth)
+	Session(TunnelEngine engine)
 	{
 		lastLookupMillis = -10000;
 
 		lock = new ReentrantLock();
 		ready = lock.newCondition();
 
-		node = longtooth;
+		node = engine;
 
 		endpoint = new SessionKey();
 		endpoint.value = -1;
 		endpoint.extra = -1;
 
 		directLink = new LanPath(this);
-		buffer = new DiscardSink();
+		discardSink = new DiscardSink();
 	}
 
 	/**
 	 * Returns -1 when no path becomes ready within the timeout, otherwise 0; a return of 0 does
 	 * not mean a datagram was sent.
 	 */
-	final int sendRequest(int localPort, String host, byte stream,
+	final int sendRequest(int tunnelId, String serviceName, byte stream,
 		byte[] payload
 	) {
 		directLink.sendPing();
@@ -116,18 +116,18 @@ final class Session
 		}
 		lock.unlock();
 
-		byte[] S = host.getBytes();
-		int s = S.length;
+		byte[] name = serviceName.getBytes();
+		int n = name.length;
 		int p = payload.length;
 		// Layout: 20-byte header, stream byte, ids at 28 and 40, route address and port at 52..57,
-		// remote at 58..63, host length at 64, host from 65, then payload. Example: a 5-byte host
+		// remote at 58..63, name length at 64, name from 65, then payload. Example: a 5-byte name
 		// and 10-byte payload give a body of 60.
 		byte[] datagram =
 			Datagram.buildHeader(
-				s + 45 + p,
+				n + 45 + p,
 				endpoint,
 				node.localId,
-				localPort,
+				tunnelId,
 				(byte)0x67,
 				(byte)3);
 		datagram[20] = stream;
@@ -146,10 +146,10 @@ final class Session
 					datagram, 62, 2);
 			}
 		}
-		// The host length is stored in one byte, so only hosts up to 255 bytes are represented.
-		datagram[64] = (byte)s;
-		ByteUtils.copyBytes(datagram, 65, S, 0, s);
-		ByteUtils.copyBytes(datagram, 65+s, payload, 0, p);
+		// The name length is stored in one byte, so only names up to 255 bytes are represented.
+		datagram[64] = (byte)n;
+		ByteUtils.copyBytes(datagram, 65, name, 0, n);
+		ByteUtils.copyBytes(datagram, 65+n, payload, 0, p);
 		
 		// The direct link takes priority; the pinger is used only once the endpoint is known.
 		if (directLink.hasAddress()) {
@@ -165,7 +165,7 @@ final class Session
 		return 0;
 	}
 
-	final int sendPayload(int localPort, byte stream, byte[] payload)
+	final int sendPayload(int tunnelId, byte stream, byte[] payload)
 	{
 		int p = payload.length;
 		byte[] datagram =
@@ -173,7 +173,7 @@ final class Session
 				p + 3,
 				endpoint,
 				node.localId,
-				localPort,
+				tunnelId,
 				(byte)0x67,
 				(byte)5);
 		datagram[20] = stream;

@@ -18,7 +18,7 @@ final class StreamBuffer {
 
 	private Condition notEmpty = lock.newCondition();
 
-	private byte[] localId;
+	private byte[] tunnelId;
 
 	private long receivedBytes;
 
@@ -36,9 +36,9 @@ final class StreamBuffer {
 
 	private boolean closed;
 
-	public StreamBuffer(byte[] localId) {
+	public StreamBuffer(byte[] tunnelId) {
 
-		this.localId = localId;
+		this.tunnelId = tunnelId;
 		this.clock = TunnelEngine.clock;
 		
 	}
@@ -85,26 +85,26 @@ final class StreamBuffer {
 					}
 
 					// A 21-byte acknowledgement goes back to the sender for each chunk accepted.
-					byte[] fb = new byte[21];
+					byte[] ack = new byte[21];
 
 					// write data packet length
-					ByteUtils.writeInt(fb.length - 2, fb, 0 );
+					ByteUtils.writeInt(ack.length - 2, ack, 0 );
 
 					// swap send & recv address
-					ByteUtils.copyBytes(fb, 2, chunk, 8, 6);
-					ByteUtils.copyBytes(fb, 8, chunk, 2, 6);
+					ByteUtils.copyBytes(ack, 2, chunk, 8, 6);
+					ByteUtils.copyBytes(ack, 8, chunk, 2, 6);
 
-					// local id
-					ByteUtils.copyBytes(fb, 14, this.localId, 0, 4);
+					// tunnel id
+					ByteUtils.copyBytes(ack, 14, this.tunnelId, 0, 4);
 
 					// feedback state
-					fb[18] = 103;
+					ack[18] = 103;
 					// feedback flags
-					fb[19] = 10;
+					ack[19] = 10;
 					// echo byte 20 of the received packet
-					fb[20] = chunk[20];
+					ack[20] = chunk[20];
 
-					channel.send(dest, fb);
+					channel.send(dest, ack);
 				}
 
 			} else {

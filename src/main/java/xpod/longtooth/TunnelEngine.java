@@ -86,7 +86,7 @@ final class TunnelEngine extends Thread {
             peer = existing;
         } else {
             peer.ownId = id;
-            peer.address = ByteUtils.formatId(id);
+            peer.idText = ByteUtils.formatId(id);
         }
         return peer;
     }
@@ -96,7 +96,7 @@ final class TunnelEngine extends Thread {
     }
 
     // ==================== 初始化 ====================
-    TunnelEngine(long localId, int appNum, LongToothEventHandler handler) throws IOException {
+    TunnelEngine(long provider, int vendor, LongToothEventHandler handler) throws IOException {
         readBuffer = ByteBuffer.allocate(RTConstant.SOCKET_BYTE_BUF_SIZE);
         readArray = new byte[RTConstant.SOCKET_RECV_BUF_SIZE];
         writeBuffer = ByteBuffer.allocate(RTConstant.SOCKET_BYTE_BUF_SIZE);
@@ -113,7 +113,7 @@ final class TunnelEngine extends Thread {
         executor.submit(eventDispatcher);
 
         localLongToothId = new LongPair();
-        localLongToothId.first = ((appNum & 0x0FFFL) << 36) | (localId & 0xFFFFFFFFFL);
+        localLongToothId.first = ((vendor & 0x0FFFL) << 36) | (provider & 0xFFFFFFFFFL);
         localLongToothId.second = clock.getMachineId();
         localIdText = ByteUtils.formatId(localLongToothId);
 
@@ -341,13 +341,13 @@ final class TunnelEngine extends Thread {
                                     tunnel.sendKey = acceptKey;
 
                                     if (serviceType == LongToothTunnel.LT_STREAM) {
-                                        byte[] intArr = new byte[4];
-                                        ByteUtils.copyBytes(intArr, 0, data, 14, 4);
-                                        tunnel.receiver = new StreamBuffer(intArr);
+                                        byte[] tunnelIdBytes = new byte[4];
+                                        ByteUtils.copyBytes(tunnelIdBytes, 0, data, 14, 4);
+                                        tunnel.receiver = new StreamBuffer(tunnelIdBytes);
                                     } else if (serviceType == LongToothTunnel.LT_DATAGRAM) {
                                         tunnel.reader = new RingBuffer();
                                     } else {
-                                        tunnel.connected = true;
+                                        tunnel.receiveDone = true;
                                     }
                                     putTunnel(key, tunnel);
                                     executor.submit(new RequestTask(handler, tunnel, serviceType));
@@ -417,7 +417,7 @@ final class TunnelEngine extends Thread {
                                 case -1: {
                                     eventDispatcher.enqueue(LongToothEvent.EVENT_SERVICE_NOT_EXIST, tunnel.session.ownId,
                                             tunnel.serviceName, null, tunnel.attachment);
-                                    tunnel.handshaked = true;
+                                    tunnel.finished = true;
                                     tunnel.close();
                                     break;
                                 }
@@ -448,13 +448,13 @@ final class TunnelEngine extends Thread {
                             tunnel.recvKey = recvKey;
 
                             if (serviceType == LongToothTunnel.LT_STREAM) {
-                                byte[] intArr = new byte[4];
-                                ByteUtils.copyBytes(intArr, 0, data, 14, 4);
-                                tunnel.receiver = new StreamBuffer(intArr);
+                                byte[] tunnelIdBytes = new byte[4];
+                                ByteUtils.copyBytes(tunnelIdBytes, 0, data, 14, 4);
+                                tunnel.receiver = new StreamBuffer(tunnelIdBytes);
                             } else if (serviceType == LongToothTunnel.LT_DATAGRAM) {
                                 tunnel.reader = new RingBuffer();
                             } else {
-                                tunnel.connected = true;
+                                tunnel.receiveDone = true;
                             }
                             executor.submit(new ResponseTask(tunnel, serviceType));
                         }
@@ -475,7 +475,7 @@ final class TunnelEngine extends Thread {
                     case 7: { // TUNNEL_CLOSE
                         if (tunnel != null) {
                             tunnel.closed = true;
-                            tunnel.handshaked = true;
+                            tunnel.finished = true;
                         }
                         byte[] closeAck = new byte[20];
                         ByteUtils.writeInt(18, closeAck, 0);
@@ -489,7 +489,7 @@ final class TunnelEngine extends Thread {
                     }
                     case 8: { // TUNNEL_CLOSE_ACK
                         if (tunnel != null) {
-                            tunnel.handshaked = true;
+                            tunnel.finished = true;
                         }
                         break;
                     }
@@ -783,7 +783,7 @@ final class TunnelEngine extends Thread {
 
         public final void run() {
             try {
-                tunnel.responseHandler.handleServiceResponse(tunnel, tunnel.session.address,
+                tunnel.responseHandler.handleServiceResponse(tunnel, tunnel.session.idText,
                         tunnel.serviceName, serviceType, tunnel.recvKey, tunnel.attachment);
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -808,7 +808,7 @@ final class TunnelEngine extends Thread {
                                 engine.tunnelsByKey.entrySet().iterator();
                         while (iter.hasNext()) {
                             LongToothTunnelImpl tunnel = iter.next().getValue();
-                            if (tunnel.handshaked) {
+                            if (tunnel.finished) {
                                 // 隧道已关闭，清理资源
                                 if (tunnel.window != null) tunnel.window.close();
                                 if (tunnel.receiver != null) tunnel.receiver.close();
@@ -823,7 +823,7 @@ final class TunnelEngine extends Thread {
                             if (tunnel.window != null) {
                                 if (tunnel.window.isStopped() && tunnel.window.isEmpty()) {
                                     tunnel.window = null;
-                                    tunnel.failed = true;
+                                    tunnel.sendDone = true;
                                 } else {
                                     long uptime = tunnel.clock.getUptimeMillis();
                                     retransmitNeeded = tunnel.window.elapsed(uptime) > 2000L;
@@ -834,7 +834,7 @@ final class TunnelEngine extends Thread {
                             if (tunnel.receiver != null) {
                                 if (tunnel.receiver.isClosed() && tunnel.receiver.isEmpty()) {
                                     tunnel.receiver = null;
-                                    tunnel.connected = true;
+                                    tunnel.receiveDone = true;
                                 } else {
                                     retransmitNeeded = tunnel.receiver.elapsedSince(
                                             tunnel.clock.getUptimeMillis()) > 2000L;
@@ -856,7 +856,7 @@ final class TunnelEngine extends Thread {
                                         // 重试耗尽，关闭隧道
                                         tunnel.lock.lock();
                                         tunnel.closed = true;
-                                        tunnel.handshaked = true;
+                                        tunnel.finished = true;
                                         if (tunnel.receiver != null) tunnel.receiver.close();
                                         if (tunnel.window != null) tunnel.window.close();
                                         tunnel.lock.unlock();
@@ -866,7 +866,7 @@ final class TunnelEngine extends Thread {
                                 tunnel.touch();
                             }
 
-                            if (tunnel.connected && tunnel.failed && tunnel.reader == null) {
+                            if (tunnel.receiveDone && tunnel.sendDone && tunnel.reader == null) {
                                 tunnel.close();
                             }
                             tunnel.session.update();
