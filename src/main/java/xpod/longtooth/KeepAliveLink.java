@@ -1,14 +1,11 @@
 package xpod.longtooth;
 
-
 final class KeepAliveLink extends LTBinaryArray implements PacketSink {
     private TunnelEngine engine;
-    private Clock clock;
 
     KeepAliveLink(TunnelEngine engine) {
         super(engine.selector);
         this.engine = engine;
-        this.clock = TunnelEngine.clock;
     }
 
     public final boolean isEstablished() {

@@ -40,7 +40,7 @@ abstract class LTBinaryArray<K, T> implements ChannelHandler {
 	
 	private Selector selector;
 	
-	private Clock clock;
+	protected Clock clock;
 
 	public LTBinaryArray(Selector selector) {
 		this.selector = selector;
